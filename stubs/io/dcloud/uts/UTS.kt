@@ -39,7 +39,9 @@ open class UTSJSONObject(map: kotlin.collections.Map<String, Any?> = emptyMap())
 		return all + entries
 	}
 
-	override fun toString() = JSONObject(toMap().mapValues { (it.value as? UTSJSONObject)?.let { v -> JSONObject("$v") } ?: it.value }).toString()
+	private fun toJSON(): JSONObject = JSONObject(toMap().mapValues { (it.value as? UTSJSONObject)?.toJSON() ?: it.value })
+
+	override fun toString() = toJSON().toString()
 }
 
 object JSON {
