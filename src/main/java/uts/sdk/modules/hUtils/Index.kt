@@ -50,7 +50,7 @@ fun ongetFile(options: GetFileParams): UTSPromise<Any?> = UTSPromise { resolve, 
 				return
 			}
 			// 接口返回的结果urlString
-			var urlString = data?.getData() ?: throw UTSError("文件选择返回空")
+			var urlString = data?.getData() ?: return run { UTSAndroid.offAppActivityResult(); reject(UTSError("文件选择返回空")) }
 			// An empty url, including a null one defaulted to "", selects info mode instead of
 			// uploading.
 			if( url != "") {
@@ -78,10 +78,10 @@ fun ongetFile(options: GetFileParams): UTSPromise<Any?> = UTSPromise { resolve, 
 				if (cursor != null && cursor.moveToFirst()) {
 				    var fileNameSys = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 				    fileName = fileNameSys;
-					cursor.close();
 				}
+				cursor?.close();
 				// 获取文件的大小
-				var fileSize = context.contentResolver.openFileDescriptor(urlString, "r")?.getStatSize() ?: 0
+				var fileSize = context.contentResolver.openFileDescriptor(urlString, "r")?.use { it.getStatSize() } ?: 0
 				// 直接将文件的名称，大小，以及路径返回回去
 				resolve(
 					UTSJSONObject(Map<String, Any>(
@@ -136,6 +136,7 @@ fun getFileInfo():UTSPromise<Any?> = UTSPromise{
 				UTSAndroid.offAppActivityResult();
 			}catch (e: Throwable) {
 				console.error("error", e)
+				UTSAndroid.offAppActivityResult();
 				reject(e)
 			}
 		})

@@ -1,9 +1,7 @@
 package uts.sdk.modules.hUtils
 
 import android.Manifest.permission.*
-import android.content.ComponentName
 import android.content.Intent
-import android.net.Uri
 import cn.dortemex.kdapp.BuildConfig
 import cn.dortemex.kdapp.wxapi.WXEntryActivity
 import com.sun.net.httpserver.HttpServer
@@ -52,6 +50,7 @@ class HUtilsTest {
 
 	@Test fun pickFailures() = runBlocking {
 		assertEquals("文件选择返回空", result(getFileInfoByJs().also { pick(host, null) }).exceptionOrNull()?.message)
+		assertEquals("文件选择返回空", result(ongetFileByJs(params("")).also { pick(host, null) }).exceptionOrNull()?.message)
 		val unnamed = json(getFileInfoByJs().also { pick(host, uriOf(File(folder.root, "gone.txt"))) })
 		assertEquals(listOf(false, "获取文件名失败"), listOf(unnamed["success"], unnamed["error"]))
 		val outside = json(getFileInfoByJs().also { pick(host, uriOf(report, "../../escaped.pdf")) })["data"] as UTSJSONObject
@@ -97,7 +96,7 @@ class HUtilsTest {
 	@Test fun permissionsDenied() = assertEquals("{\"status\":0,\"msg\":\"拒绝权限\"}", permissionResult(listOf()))
 
 	@Test fun weChatCallbackClosesEntryActivity() {
-		val intent = Intent().setComponent(ComponentName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".wxapi.WXEntryActivity"))
+		val intent = Intent().setClassName(BuildConfig.APPLICATION_ID, BuildConfig.APPLICATION_ID + ".wxapi.WXEntryActivity")
 		assertTrue(host.packageManager.resolveActivity(intent, 0)!!.activityInfo.exported)
 		assertTrue(Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup().get().isFinishing)
 	}

@@ -1,7 +1,6 @@
 // The start (see README.md): plays the uni-app runtime for every job. Surefire's name pattern leaves it out.
 package uts.sdk.modules.hUtils
 
-import android.content.ComponentName
 import android.content.Intent
 import cn.dortemex.kdapp.wxapi.WXEntryActivity
 import io.dcloud.uts.*
@@ -34,7 +33,7 @@ class HostExample {
 		}
 		val permissions = UTSArray<String>().apply { addAll(list("permissions")) }
 		show("requestSystemPermission", requestSystemPermissionByJs(permissions)) { answerPermissions(host, list("grant")) }
-		val weChat = Intent().setComponent(ComponentName(app.packageName, app.packageName + ".wxapi.WXEntryActivity"))
+		val weChat = Intent().setClassName(app.packageName, app.packageName + ".wxapi.WXEntryActivity")
 		println("WXEntryActivity closed: " + Robolectric.buildActivity(WXEntryActivity::class.java, weChat).setup().get().isFinishing)
 	}
 }
