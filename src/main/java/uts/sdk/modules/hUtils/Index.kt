@@ -49,8 +49,8 @@ fun ongetFile(options: GetFileParams): UTSPromise<Any?> = UTSPromise { resolve, 
 			if (_requestCode != requestCode) {
 				return
 			}
-			// 接口返回的结果urlString
-			var urlString = data?.getData() ?: return run { UTSAndroid.offAppActivityResult(); reject(UTSError("文件选择返回空")) }
+			// 接口返回的结果fileUri
+			var fileUri = data?.getData() ?: return run { UTSAndroid.offAppActivityResult(); reject(UTSError("文件选择返回空")) }
 			// An empty url, including a null one defaulted to "", selects info mode instead of
 			// uploading.
 			if( url != "") {
@@ -58,7 +58,7 @@ fun ongetFile(options: GetFileParams): UTSPromise<Any?> = UTSPromise { resolve, 
 				uploadFile(
 					UploadFileOptions(
 						url = url,
-						filePath = urlString.toString(),
+						filePath = fileUri.toString(),
 						header = headers,
 						formData = extraParams,
 						success = fun(res) {
@@ -73,7 +73,7 @@ fun ongetFile(options: GetFileParams): UTSPromise<Any?> = UTSPromise { resolve, 
 				// 没有url的时候获取文件信息
 				// 获取文件名
 				var fileName = ""
-				var cursor = context.contentResolver.query(urlString, null, null, null, null)
+				var cursor = context.contentResolver.query(fileUri, null, null, null, null)
 				// fileName stays "" when the query returns null or no rows.
 				if (cursor != null && cursor.moveToFirst()) {
 				    var fileNameSys = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
@@ -81,12 +81,12 @@ fun ongetFile(options: GetFileParams): UTSPromise<Any?> = UTSPromise { resolve, 
 				}
 				cursor?.close();
 				// 获取文件的大小
-				var fileSize = context.contentResolver.openFileDescriptor(urlString, "r")?.use { it.getStatSize() } ?: 0
+				var fileSize = context.contentResolver.openFileDescriptor(fileUri, "r")?.use { it.getStatSize() } ?: 0
 				// 直接将文件的名称，大小，以及路径返回回去
 				resolve(
 					UTSJSONObject(Map<String, Any>(
 						utsArrayOf( 
-							utsArrayOf("filePath", urlString.toString()),
+							utsArrayOf("filePath", fileUri.toString()),
 							utsArrayOf("fileName", fileName),
 							utsArrayOf("fileSize", fileSize)
 						)
@@ -126,9 +126,9 @@ fun getFileInfo():UTSPromise<Any?> = UTSPromise{
 				return
 			}
 			try {
-				// 接口返回的结果urlString
-				var urlString = data?.getData() ?: throw UTSError("文件选择返回空")
-				var filePath:String = FileUtils.copyFileToTempDir(context!!, urlString) as String;
+				// 接口返回的结果fileUri
+				var fileUri = data?.getData() ?: throw UTSError("文件选择返回空")
+				var filePath:String = FileUtils.copyFileToTempDir(context!!, fileUri) as String;
 				// copyFileToTempDir returns a JSON string, which is parsed into an object before
 				// resolving.
 				resolve(JSON.parse(filePath) as Any)
