@@ -76,8 +76,7 @@ fun ongetFile(options: GetFileParams): UTSPromise<Any?> = UTSPromise { resolve, 
 				var cursor = context.contentResolver.query(fileUri, null, null, null, null)
 				// fileName stays "" when the query returns null or no rows.
 				if (cursor != null && cursor.moveToFirst()) {
-				    var fileNameSys = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-				    fileName = fileNameSys;
+				    fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 				}
 				cursor?.close();
 				// 获取文件的大小
@@ -128,10 +127,9 @@ fun getFileInfo():UTSPromise<Any?> = UTSPromise{
 			try {
 				// 接口返回的结果fileUri
 				var fileUri = data?.getData() ?: throw UTSError("文件选择返回空")
-				var filePath:String = FileUtils.copyFileToTempDir(context!!, fileUri) as String;
 				// copyFileToTempDir returns a JSON string, which is parsed into an object before
 				// resolving.
-				resolve(JSON.parse(filePath) as Any)
+				resolve(JSON.parse(FileUtils.copyFileToTempDir(context, fileUri)))
 				// This is reached only when both the copy and the parse succeed.
 				UTSAndroid.offAppActivityResult();
 			}catch (e: Throwable) {
